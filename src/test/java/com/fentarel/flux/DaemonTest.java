@@ -1,8 +1,9 @@
 package com.fentarel.flux;
 
+import static com.fentarel.flux.FluxLauncher.answers;
+import static com.fentarel.flux.FluxLauncher.awaitDaemon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,8 +12,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.fentarel.flux.stubs.ShadowLocalSocket;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,62 +19,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
-import java.nio.channels.SocketChannel;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DaemonTest {
-    static final Path SOCKET = ShadowLocalSocket.socketFile("f.luxserver");
     Context context;
-    File data;
+    Path data;
 
     @Before
     public void installDaemon() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        data = context.getFilesDir().getParentFile();
-        Path lib = data.toPath().resolve("lib/libflux.so");
-        Files.createDirectories(lib.getParent());
-        Files.copy(Path.of("stubs/flux-daemon"), lib, StandardCopyOption.REPLACE_EXISTING);
-        assertTrue(lib.toFile().setExecutable(true));
+        data = FluxLauncher.install(context);
     }
 
     @After
     public void stopDaemon() throws Exception {
-        if (answers()) {
-            try (SocketChannel c = SocketChannel.open(UnixDomainSocketAddress.of(SOCKET))) {
-                c.write(StandardCharsets.UTF_8.encode("exit\n"));
-                c.read(java.nio.ByteBuffer.allocate(16));
-            }
-        }
-        for (int i = 0; i < 100 && Files.exists(SOCKET); i++) Thread.sleep(100);
-    }
-
-    static boolean answers() {
-        try (SocketChannel c = SocketChannel.open(StandardProtocolFamily.UNIX)) {
-            return c.connect(UnixDomainSocketAddress.of(SOCKET));
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    static void awaitDaemon() throws InterruptedException {
-        for (int i = 0; i < 300 && !answers(); i++) Thread.sleep(100);
-        assertTrue("the daemon stand-in answers", answers());
+        FluxLauncher.stopDaemon();
     }
 
     List<String> log() throws IOException {
-        Path log = data.toPath().resolve("shared_prefs/f.lux.log");
+        Path log = data.resolve("shared_prefs/f.lux.log");
         return Files.exists(log) ? Files.readAllLines(log) : List.of();
     }
 
@@ -111,7 +79,7 @@ public class DaemonTest {
         assertEquals("Starting f.lux", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("lat=0.0", "lng=-1000.0", "dayCCT=6500", "nightCCT=3400", "lateCCT=1900", "wtime=450",
                 "darkroom=0", "driver=0", "calib=0", "matrix=0"),
-                Files.readAllLines(data.toPath().resolve("shared_prefs/f.lux.conf")));
+                Files.readAllLines(data.resolve("shared_prefs/f.lux.conf")));
 
         prefs().edit().putString("day_list", "4200").commit();
         assertEquals(List.of("dayCCT=4200"), log());
@@ -139,8 +107,8 @@ public class DaemonTest {
                 prefs().edit().putString(change[0], change[1]).commit();
             assertEquals(change[0] + "=" + change[1], change[2], lastCommand());
         }
-        for (int i = 0; i < 100 && Files.exists(SOCKET); i++) Thread.sleep(100);
-        assertFalse("the daemon ended on exit", answers());
+        for (int i = 0; i < 100 && FluxLauncher.daemonRunning(); i++) Thread.sleep(100);
+        assertFalse("the daemon ended on exit", FluxLauncher.daemonRunning());
     }
 
     @Test
@@ -148,7 +116,7 @@ public class DaemonTest {
         prefs().edit().putBoolean("disable_checkbox", true).commit();
         RunFluxService service = Robolectric.buildService(RunFluxService.class).create().get();
         assertEquals(-2, service.startDaemon());
-        assertFalse(new File(data, "shared_prefs/f.lux.conf").exists());
+        assertFalse(Files.exists(data.resolve("shared_prefs/f.lux.conf")));
         assertFalse(answers());
     }
 }
