@@ -43,8 +43,7 @@ public class DaemonTest {
     }
 
     List<String> log() throws IOException {
-        Path log = data.resolve("shared_prefs/f.lux.log");
-        return Files.exists(log) ? Files.readAllLines(log) : List.of();
+        return FluxLauncher.log(data);
     }
 
     String lastCommand() throws IOException {

@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -50,6 +51,12 @@ public class FluxLauncher {
         Files.copy(Path.of("stubs/flux-daemon"), lib, StandardCopyOption.REPLACE_EXISTING);
         lib.toFile().setExecutable(true);
         return data;
+    }
+
+    /** The commands that the daemon stand-in has logged, oldest first. */
+    static List<String> log(Path data) throws IOException {
+        Path log = data.resolve("shared_prefs/f.lux.log");
+        return Files.exists(log) ? Files.readAllLines(log) : List.of();
     }
 
     static boolean answers() {
@@ -116,8 +123,7 @@ public class FluxLauncher {
                 System.out.println("  " + p.getTitle() + ": " + Objects.toString(shown, ""));
             }
             System.out.println("Daemon log:");
-            Path log = data.resolve("shared_prefs/f.lux.log");
-            if (Files.exists(log)) Files.readAllLines(log).forEach(l -> System.out.println("  " + l));
+            log(data).forEach(l -> System.out.println("  " + l));
         } finally {
             stopDaemon();
         }
