@@ -49,7 +49,7 @@ public class FluxActivity extends PreferenceActivity
 	 */
 	private static Preference.OnPreferenceChangeListener listChangeListener = new PreferenceSummaryListener();
 	/**
-	 * Never assigned in this class, so finalize() dereferences a null reference here.
+	 * Never assigned in this class, so finalize() destroys it only when it is set.
 	 */
 	private Process daemon;
 	/**
@@ -167,8 +167,7 @@ public class FluxActivity extends PreferenceActivity
 		// Only these fragment class names may be injected through the intent extras. Any other
 		// name is refused.
 		return PreferenceFragment.class.getName().equals(fragmentName)
-				|| GeneralPreferenceFragment.class.getName().equals(fragmentName)
-				|| FluxActivity.class.getName().equals(fragmentName);
+				|| GeneralPreferenceFragment.class.getName().equals(fragmentName);
 	}
 
 	/**
@@ -251,6 +250,10 @@ public class FluxActivity extends PreferenceActivity
 			String id = new String("f.luxserver");
 			socket.connect(new LocalSocketAddress(id));
 		} catch (IOException e) {
+			try {
+				socket.close();
+			} catch (IOException x) {
+			}
 			startFluxService();
 			Log.i("f.lux settings", e.toString());
 		}
@@ -262,8 +265,8 @@ public class FluxActivity extends PreferenceActivity
 
 	@Override
 	protected void finalize() {
-		// Throws NullPointerException whenever daemon was never set.
-		daemon.destroy();
+		if (daemon != null)
+			daemon.destroy();
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -540,6 +543,17 @@ public class FluxActivity extends PreferenceActivity
 			Log.i("f.lux settings", "Start\n");
 			apiClient.connect();
 		}
+	}
+
+	@Override
+	public void onStop() {
+		// Location updates are asked for again in onConnected when onStart connects once more.
+		if (apiClient != null) {
+			if (apiClient.isConnected())
+				LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+			apiClient.disconnect();
+		}
+		super.onStop();
 	}
 
 }

@@ -127,6 +127,7 @@ public class RunFluxService extends IntentService {
             Log.i("f.lux launcher", "Running " + cmd);
             cmds.writeBytes(cmd);
             cmds.flush();
+            cmds.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
