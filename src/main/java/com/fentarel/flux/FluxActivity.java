@@ -247,8 +247,7 @@ public class FluxActivity extends PreferenceActivity
 	private void connectSocket() {
 		try {
 			socket = new LocalSocket();
-			String id = new String("f.luxserver");
-			socket.connect(new LocalSocketAddress(id));
+			socket.connect(new LocalSocketAddress("f.luxserver"));
 		} catch (IOException e) {
 			try {
 				socket.close();
@@ -340,54 +339,53 @@ public class FluxActivity extends PreferenceActivity
 		// Several keys can share one callback, and each matching branch sends its own command.
 		// List values are parsed as integers, so a non-numeric stored value throws
 		// NumberFormatException.
-		final String k = key.toString();
-		if (k.equals("disable_checkbox")) {
-			if (prefs.getBoolean(k, false)) {
+		if (key.equals("disable_checkbox")) {
+			if (prefs.getBoolean(key, false)) {
 				sendCommand("exit");
 			} else {
 				sendCommand("ping");
 			}
 		}
 
-		if (k.equals("darkroom_checkbox")) {
-			if (prefs.getBoolean(k, false)) {
+		if (key.equals("darkroom_checkbox")) {
+			if (prefs.getBoolean(key, false)) {
 				sendCommand("darkroom=1");
 			} else {
 				sendCommand("darkroom=0");
 			}
 		}
-		if (k.equals("calib_checkbox")) {
-			if (prefs.getBoolean(k, false)) {
+		if (key.equals("calib_checkbox")) {
+			if (prefs.getBoolean(key, false)) {
 				sendCommand("calib=1");
 			} else {
 				sendCommand("calib=0");
 			}
 		}
 
-		if (k.equals("qual_checkbox")) {
-			if (prefs.getBoolean(k, false)) {
+		if (key.equals("qual_checkbox")) {
+			if (prefs.getBoolean(key, false)) {
 				sendCommand("matrix=1");
 			} else {
 				sendCommand("matrix=0");
 			}
 		}
 
-		if (k.equals("day_list")) {
+		if (key.equals("day_list")) {
 			// The fallback values here match the ones the service writes into the config file.
-			int daybb = Integer.parseInt(prefs.getString(k, "6500"));
+			int daybb = Integer.parseInt(prefs.getString(key, "6500"));
 			sendCommand(String.format("dayCCT=%d", daybb));
 		}
-		if (k.equals("night_list")) {
-			int nightbb = Integer.parseInt(prefs.getString(k, "3400"));
+		if (key.equals("night_list")) {
+			int nightbb = Integer.parseInt(prefs.getString(key, "3400"));
 			sendCommand(String.format("nightCCT=%d", nightbb));
 		}
-		if (k.equals("late_list")) {
-			int latebb = Integer.parseInt(prefs.getString(k, "1900"));
+		if (key.equals("late_list")) {
+			int latebb = Integer.parseInt(prefs.getString(key, "1900"));
 			sendCommand(String.format("lateCCT=%d", latebb));
 		}
 
-		if (k.equals("driver_list")) {
-			int driver = Integer.parseInt(prefs.getString(k, "0"));
+		if (key.equals("driver_list")) {
+			int driver = Integer.parseInt(prefs.getString(key, "0"));
 			sendCommand(String.format("driver=%d", driver));
 		}
 	}
@@ -467,8 +465,8 @@ public class FluxActivity extends PreferenceActivity
         		|| (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED)){
 			apiClient = new GoogleApiClient.Builder(this)
-					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+					.addConnectionCallbacks(this)
+					.addOnConnectionFailedListener(this)
 					.addApi(LocationServices.API)
 					.build();
 

@@ -11,7 +11,7 @@ final class PreferenceSummaryListener implements Preference.OnPreferenceChangeLi
     @Override
     public boolean onPreferenceChange(Preference preference, Object value) {
         String stringValue = value.toString();
-        if ((preference instanceof ListPreference)) {
+        if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             int index = listPreference.findIndexOfValue(stringValue);
             CharSequence summary;

@@ -105,7 +105,7 @@ public class RunFluxService extends IntentService {
             File flux = new File(path);
             // The libflux.so from the app's lib directory is tried first, then the per-ABI paths
             // beside the APK, in the order shown. If none exists, an empty command is sent to su.
-            File fluxSu = new File(filesDir.getParent() + "/lib/lib" + "flux.so");
+            File fluxSu = new File(filesDir.getParent() + "/lib/libflux.so");
             File fluxArm = new File(flux.getParent() + "/lib/arm/libflux.so");
             File fluxArm64 = new File(flux.getParent() + "/lib/arm64/libflux.so");
             File fluxX86 = new File(flux.getParent() + "/lib/x86/libflux.so");
@@ -140,7 +140,7 @@ public class RunFluxService extends IntentService {
         int rv = startDaemon();
         // Only a missing su produces the "no daemon" message.
         if (rv == -1) {
-            handler.post(new ToastRunnable(this, (String) getString(R.string.daemon_no)));
+            handler.post(new ToastRunnable(this, getString(R.string.daemon_no)));
         }
     }
 }
