@@ -461,7 +461,7 @@ public class FluxActivity extends PreferenceActivity
         // Before API 23, location permission is granted at install time. Otherwise the client is
         // built only once permission is held, so apiClient stays null until the permission result
         // arrives.
-        if ((Build.VERSION.SDK_INT < 23)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         		|| (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED)){
 			apiClient = new GoogleApiClient.Builder(this)
