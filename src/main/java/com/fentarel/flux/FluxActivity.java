@@ -47,7 +47,7 @@ public class FluxActivity extends PreferenceActivity
 	 * Preference change listener that automatically updates the preference's
 	 * summary to reflect its new value.
 	 */
-	private static Preference.OnPreferenceChangeListener listChangeListener = new PreferenceSummaryListener();
+	private static Preference.OnPreferenceChangeListener summaryChangeListener = new PreferenceSummaryListener();
 	/**
 	 * Never assigned in this class, so finalize() destroys it only when it is set.
 	 */
@@ -119,15 +119,15 @@ public class FluxActivity extends PreferenceActivity
 	 * immediately updated upon calling this method. The exact display format is
 	 * dependent on the type of preference.
 	 * 
-	 * @see #listChangeListener
+	 * @see #summaryChangeListener
 	 */
 	private static void bindPreferenceSummary(Preference preference) {
 		// Set the listener to watch for value changes.
-		preference.setOnPreferenceChangeListener(listChangeListener);
+		preference.setOnPreferenceChangeListener(summaryChangeListener);
 
 		// Trigger the listener immediately with the preference's
 		// current value.
-		listChangeListener.onPreferenceChange(preference,
+		summaryChangeListener.onPreferenceChange(preference,
 				PreferenceManager.getDefaultSharedPreferences(
 						preference.getContext()).getString(preference.getKey(),
 						""));

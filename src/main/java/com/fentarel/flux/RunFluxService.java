@@ -102,17 +102,17 @@ public class RunFluxService extends IntentService {
             }
             DataOutputStream cmds = new DataOutputStream(su.getOutputStream());
             String cmd = "";
-            File flux = new File(path);
+            File apk = new File(path);
             // The libflux.so from the app's lib directory is tried first, then the per-ABI paths
             // beside the APK, in the order shown. If none exists, an empty command is sent to su.
-            File fluxSu = new File(filesDir.getParent() + "/lib/libflux.so");
-            File fluxArm = new File(flux.getParent() + "/lib/arm/libflux.so");
-            File fluxArm64 = new File(flux.getParent() + "/lib/arm64/libflux.so");
-            File fluxX86 = new File(flux.getParent() + "/lib/x86/libflux.so");
-            File fluxMips = new File(flux.getParent() + "/lib/mips/libflux.so");
-            File fluxMips64 = new File(flux.getParent() + "/lib/mips64/libflux.so");
-            if (fluxSu.exists()) {
-                cmd += fluxSu + "\n";
+            File fluxLib = new File(filesDir.getParent() + "/lib/libflux.so");
+            File fluxArm = new File(apk.getParent() + "/lib/arm/libflux.so");
+            File fluxArm64 = new File(apk.getParent() + "/lib/arm64/libflux.so");
+            File fluxX86 = new File(apk.getParent() + "/lib/x86/libflux.so");
+            File fluxMips = new File(apk.getParent() + "/lib/mips/libflux.so");
+            File fluxMips64 = new File(apk.getParent() + "/lib/mips64/libflux.so");
+            if (fluxLib.exists()) {
+                cmd += fluxLib + "\n";
             } else if (fluxArm.exists()) {
                 cmd += fluxArm + "\n";
             } else if (fluxArm64.exists()) {
@@ -135,7 +135,7 @@ public class RunFluxService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
         handler.post(new ToastRunnable(this, "Starting f.lux"));
         int rv = startDaemon();
         // Only a missing su produces the "no daemon" message.

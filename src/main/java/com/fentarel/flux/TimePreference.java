@@ -96,8 +96,8 @@ public class TimePreference extends DialogPreference  {
 			time = defaultValue.toString();
 		}
 		// The stored value must be an integer string, otherwise this throws NumberFormatException.
-		int things = Integer.parseInt(time);
-		hours  = things / 60;
-		minutes = things % 60;
+		int totalMinutes = Integer.parseInt(time);
+		hours  = totalMinutes / 60;
+		minutes = totalMinutes % 60;
 	}
 }
